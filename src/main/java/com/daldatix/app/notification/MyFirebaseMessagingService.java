@@ -59,7 +59,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        remoteMessage.a();
+        remoteMessage.getFrom();
         Map<String,String> data = remoteMessage.getData();
         if (data.containsKey("id_article")){
             String id = data.get("id_article");
@@ -149,7 +149,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // too.
         strReq.setRetryPolicy(new DefaultRetryPolicy(100000, 1, 1.0f));
 
-        strReq.a(false);
+        strReq.setShouldCache(false);
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(strReq, "req_parse_articles");
@@ -187,23 +187,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The light blinks red, 1 s on and 1 s off. The vibration pattern is 0 ms delay, 400 ms
         // on, 250 ms off, 400 ms on.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                .a(getString(R.string.app_name))
-                .b(title)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(title)
                 .setLights(Color.RED, 1000, 1000)
                 .setVibrate(new long[]{0, 400, 250, 400})
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .a(true)
-                .a(resultPendingIntent);
+                .setAutoCancel(true)
+                .setContentIntent(resultPendingIntent);
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-            notificationBuilder.a(R.mipmap.ic_launcher);
+            notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
         else
-            notificationBuilder.a(R.mipmap.ic_launcher);
+            notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
 
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The fixed id 1 makes each push replace the previous notification instead of stacking.
-        mNotificationManager.notify(1, notificationBuilder.a());
+        mNotificationManager.notify(1, notificationBuilder.build());
 
     }
 

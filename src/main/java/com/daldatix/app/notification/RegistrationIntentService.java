@@ -122,7 +122,7 @@ public class RegistrationIntentService extends IntentService {
             }
         };
 
-        strReq.a(false);
+        strReq.setShouldCache(false);
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(strReq, "MainActivity");
@@ -162,7 +162,7 @@ public class RegistrationIntentService extends IntentService {
                 return params;
             }
         };
-        strReq.a(false);
+        strReq.setShouldCache(false);
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(strReq, "req_register");
@@ -186,7 +186,7 @@ public class RegistrationIntentService extends IntentService {
             progressDialog = new ProgressDialog(this);
 
             language = sharedPreferences.getString("pref_language", getString(R.string.pref_default_language));
-            String fcmToken = FirebaseInstanceId.getInstance().d();
+            String fcmToken = FirebaseInstanceId.getInstance().getToken();
             Log.i("RegIntentService", "FCM Registration Token present: " + !TextUtils.isEmpty(fcmToken));
 
             int hrs, min, sec;
@@ -234,7 +234,7 @@ public class RegistrationIntentService extends IntentService {
         }
         // Notify that registration has completed.
         Intent registrationComplete = new Intent("registrationComplete");
-        LocalBroadcastManager.getInstance(this).a(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 
 }

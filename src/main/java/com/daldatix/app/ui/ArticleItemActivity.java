@@ -43,8 +43,8 @@ public class ArticleItemActivity extends AppCompatActivity {
         articleId = ((Article) list.get(position)).getId();
         title = ((Article)list.get(position)).getTitle();
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(Html.fromHtml(title));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(Html.fromHtml(title));
         AppController.getInstance().trackScreenView(title);
         nextButton = (Button) findViewById(R.id.btnNext);
         webView = (WebView) findViewById(R.id.webView);

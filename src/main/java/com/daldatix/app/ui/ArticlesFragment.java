@@ -18,7 +18,7 @@ import com.daldatix.app.AppDatabaseHelper;
 import com.daldatix.app.R;
 import com.daldatix.app.feed.FeedArticleAdapter;
 import com.daldatix.app.model.FeedArticle;
-import com.daldatix.app.view.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.daldatix.app.view.RecyclerItemClickListener;
 
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class ArticlesFragment extends Fragment {
                 articles.add(article);
             } while (cursorFrom.moveToNext());
         } else Log.d("myLogs", "No result data");
-        adapter.f();
+        adapter.notifyDataSetChanged();
         cursorFrom.close();
     }
 
@@ -58,25 +58,25 @@ public class ArticlesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_info_article_feed, container, false);
-        dbHelper = AppDatabaseHelper.getInstance(j());
+        dbHelper = AppDatabaseHelper.getInstance(getActivity());
         database = dbHelper.getWritableDatabase();
         values = new ContentValues();
         RecyclerView mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
-        mRecyclerView.a(new DividerItemDecoration(k(), LinearLayoutManager.VERTICAL));
-        LinearLayoutManager llm = new LinearLayoutManager(k());
-        llm.b(LinearLayoutManager.VERTICAL);
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL));
+        LinearLayoutManager llm = new LinearLayoutManager(getContext());
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(llm);
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
-        mRecyclerView.a(new DividerItemDecoration(k(), LinearLayoutManager.VERTICAL));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL));
         adapter = new FeedArticleAdapter(articles);
         mRecyclerView.setAdapter(adapter);
-        mRecyclerView.a(new RecyclerItemClickListener(k(), new RecyclerItemClickListener.OnItemClickListener() {
+        mRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 Bundle extras = new Bundle();
                 extras.putSerializable("list", articles);
-                final Intent i = new Intent(k(), FeedArticleItemActivity.class);
+                final Intent i = new Intent(getContext(), FeedArticleItemActivity.class);
                 i.putExtra("extra", extras);
                 i.putExtra("position", position);
                 i.putExtra("notification", "noclick");
@@ -92,7 +92,7 @@ public class ArticlesFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 }

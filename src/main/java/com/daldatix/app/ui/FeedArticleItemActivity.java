@@ -82,8 +82,8 @@ public class FeedArticleItemActivity extends AppCompatActivity {
         content = ((FeedArticle) list.get(position)).getContent();
         Log.d("myLogs", "Id article: " + ((FeedArticle) list.get(position)).getId());
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(Html.fromHtml(title));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(Html.fromHtml(title));
         AppController.getInstance().trackScreenView(title);
         nextButton = (Button) findViewById(R.id.btnNext);
         webView = (WebView) findViewById(R.id.webView);

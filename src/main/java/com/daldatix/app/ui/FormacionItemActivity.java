@@ -20,7 +20,7 @@ import android.widget.VideoView;
 import com.daldatix.app.AppController;
 import com.daldatix.app.R;
 import com.daldatix.app.model.RssChannel;
-import com.daldatix.app.view.VideoEnabledWebView;
+import com.daldatix.app.VideoEnabledWebView;
 import com.google.firebase.perf.metrics.AppStartTrace;
 
 import java.util.ArrayList;
@@ -55,8 +55,8 @@ public class FormacionItemActivity extends AppCompatActivity {
         final ArrayList list = (ArrayList) getIntent().getBundleExtra("extra").getSerializable("list");
         position = intent.getIntExtra("position",0);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(Html.fromHtml(((RssChannel) list.get(position)).getTitle()));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(Html.fromHtml(((RssChannel) list.get(position)).getTitle()));
         AppController.getInstance().trackScreenView(((RssChannel) list.get(position)).getTitle());
         content = (((RssChannel) list.get(position)).getContent());
         hasVideo = ((RssChannel) list.get(position)).hasVideo();

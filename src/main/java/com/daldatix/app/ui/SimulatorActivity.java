@@ -492,16 +492,16 @@ public class SimulatorActivity extends AppCompatActivity {
         transaction = getSupportFragmentManager().beginTransaction();
         SimulatorLocateDealFragment fragment =
                 SimulatorLocateDealFragment.newInstance(firstCurrency, secondCurrency);
-        transaction.b(R.id.your_placeholder, fragment);
-        transaction.b();
+        transaction.replace(R.id.your_placeholder, fragment);
+        transaction.commit();
     }
 
     public void openCloseDealScreen(String pair) {
         transaction = getSupportFragmentManager().beginTransaction();
         SimulatorCloseDealFragment fragment =
                 SimulatorCloseDealFragment.newInstance(pair);
-        transaction.b(R.id.your_placeholder, fragment);
-        transaction.b();
+        transaction.replace(R.id.your_placeholder, fragment);
+        transaction.commit();
 
         layoutMain.setVisibility(View.GONE);
         layoutCurrentPrice.setVisibility(View.GONE);
@@ -519,8 +519,8 @@ public class SimulatorActivity extends AppCompatActivity {
                 SimulatorGraphicFragment.newInstance(firstCurrency, secondCurrency);
         // The "graphic" tag is what the tick methods look up to feed prices and profit to this
         // fragment.
-        transaction.b(R.id.your_placeholder, fragment, "graphic");
-        transaction.b();
+        transaction.replace(R.id.your_placeholder, fragment, "graphic");
+        transaction.commit();
 
         layoutMain.setVisibility(View.VISIBLE);
         layoutCurrentPrice.setVisibility(View.VISIBLE);
@@ -538,8 +538,8 @@ public class SimulatorActivity extends AppCompatActivity {
         transaction = getSupportFragmentManager().beginTransaction();
         SimulatorGraphicFragment fragment =
                 SimulatorGraphicFragment.newInstance(firstCurrency, secondCurrency);
-        transaction.b(R.id.your_placeholder, fragment, "graphic");
-        transaction.b();
+        transaction.replace(R.id.your_placeholder, fragment, "graphic");
+        transaction.commit();
 
         // Brings back the panel with the current pair's stored deal, makes the pair tabs clickable
         // again and opens the details expanded.
@@ -650,8 +650,8 @@ public class SimulatorActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         textToolbarTitle = (TextView) toolbar.findViewById(R.id.textToolbarTitle);
         setSupportActionBar(toolbar);
-        f().a(true);
-        f().a("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("");
 
         showCapital(currentCapital);
 
@@ -886,8 +886,8 @@ public class SimulatorActivity extends AppCompatActivity {
                 transaction = getSupportFragmentManager().beginTransaction();
                 SimulatorEditDealFragment fragment =
                         SimulatorEditDealFragment.newInstance();
-                transaction.b(R.id.your_placeholder, fragment);
-                transaction.b();
+                transaction.replace(R.id.your_placeholder, fragment);
+                transaction.commit();
 
                 // The deal details and the toggle bar are hidden while the edit screen is shown.
                 setDealViewsVisible(false);

@@ -53,7 +53,7 @@ public class SimulatorCloseDealFragment extends Fragment {
         SimulatorCloseDealFragment fragment = new SimulatorCloseDealFragment();
         Bundle args = new Bundle();
         args.putString("pref_currency", currency);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -195,13 +195,13 @@ public class SimulatorCloseDealFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
 
         // After this, anything that reads context gets null, including the button handlers above.
         context = null;

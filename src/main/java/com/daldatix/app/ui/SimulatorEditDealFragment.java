@@ -43,7 +43,7 @@ public class SimulatorEditDealFragment extends Fragment {
     public static SimulatorEditDealFragment newInstance() {
         SimulatorEditDealFragment fragment = new SimulatorEditDealFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -188,13 +188,13 @@ public class SimulatorEditDealFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
 
         context = null;
     }

@@ -85,8 +85,8 @@ public class SimulatorLocateDealFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
     }
 
@@ -323,8 +323,8 @@ public class SimulatorLocateDealFragment extends Fragment {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         // From here on context is null, so any later click that reaches saveDeal would fail.
         context = null;
     }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +28,7 @@ public class TabsFragment extends Fragment {
     private ArticlesFragment articlesFragment;
     private InfoVideoFragment videoFragment;
     private InfoDemoFragment demoFragment;
-    private InfoSenalesFragment signalsFragment;
+    private SimulatorFragment signalsFragment;
 
     public TabsFragment() {}
 
@@ -58,7 +58,7 @@ public class TabsFragment extends Fragment {
 
         videoFragment = new InfoVideoFragment();
         demoFragment = new InfoDemoFragment();
-        signalsFragment = new InfoSenalesFragment();
+        signalsFragment = new SimulatorFragment();
         articlesFragment = new ArticlesFragment();
 
         viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
@@ -83,7 +83,7 @@ public class TabsFragment extends Fragment {
 
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Tracks the screen, moves the pager to the selected tab and syncs the host's
                 // navigation item. The host must be MainActivity.
                 final int numberTab = tab.getPosition();
@@ -100,12 +100,12 @@ public class TabsFragment extends Fragment {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -114,15 +114,15 @@ public class TabsFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
      * fragments and titles are parallel lists that addFragment keeps the same length. getItem
      * returns the stored instance rather than a new one.
      */
-    class TabPagerAdapter extends s {
+    class TabPagerAdapter extends FragmentPagerAdapter {
 
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
