@@ -8,12 +8,14 @@ import android.os.Looper;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 
+import org.robolectric.shadows.ShadowLog;
+
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Counts the requests of the app's Volley queue and runs the main looper until they finish;
- * drops the database helper kept from an earlier test's application.
+ * reads the tracking hits; drops the database helper kept from an earlier test's application.
  */
 public final class TestSupport implements RequestQueue.RequestEventListener {
 
@@ -39,6 +41,15 @@ public final class TestSupport implements RequestQueue.RequestEventListener {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** Whether the app's tracking handed on a hit with this text. */
+    public static boolean tracked(String text) {
+        AppController.getInstance().dispatchTracking();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("myLogs")) {
+            if (item.msg.contains(text)) return true;
+        }
+        return false;
     }
 
     public static void resetDatabase() throws Exception {

@@ -97,7 +97,7 @@ public class InfoDemoFragment extends Fragment {
                 HashMap<String, Integer> params = new HashMap<>();
                 String action = "";
                 String name = "";
-                Map<String, String> query_pairs = parseQuery(url);
+                Map<String, String> query_pairs = parseQuery(url.substring(url.indexOf('?') + 1));
                 for (Map.Entry<String, String> entry : query_pairs.entrySet()) {
                     String k = entry.getKey(), v = entry.getValue();
                     if (k.equals("action")) action = v;

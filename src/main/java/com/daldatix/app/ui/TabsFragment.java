@@ -37,7 +37,7 @@ public class TabsFragment extends Fragment {
      * position 3 rely on this order.
      */
     private TabPagerAdapter setupPager(ViewPager pager) {
-        TabPagerAdapter adapter = new TabPagerAdapter(getActivity().getSupportFragmentManager());
+        TabPagerAdapter adapter = new TabPagerAdapter(getChildFragmentManager());
         adapter.addFragment(videoFragment, getString(R.string.nav_video));
         adapter.addFragment(demoFragment, getString(R.string.nav_demo));
         adapter.addFragment(signalsFragment, getString(R.string.nav_signal));

@@ -13,15 +13,14 @@ import android.net.NetworkInfo;
 import android.view.View;
 
 
-import com.daldatix.app.AppController;
 import com.daldatix.app.R;
+import com.daldatix.app.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,9 +37,7 @@ public class SplashScreenTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("yes_push", next.getStringExtra("push"));
         assertTrue(splash.isFinishing());
-        AppController.getInstance().dispatchTracking();
-        assertTrue(ShadowLog.getLogsForTag("myLogs").stream()
-                .anyMatch(l -> l.msg.contains("Push / Push click")));
+        assertTrue(TestSupport.tracked("Push / Push click"));
 
         SplashScreen plain = Robolectric.buildActivity(SplashScreen.class).setup().get();
         assertEquals("no_push", shadowOf(plain).getNextStartedActivity().getStringExtra("push"));
