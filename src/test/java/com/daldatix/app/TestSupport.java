@@ -3,6 +3,8 @@ package com.daldatix.app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.android.volley.Request;
@@ -15,7 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Counts the requests of the app's Volley queue and runs the main looper until they finish;
- * reads the tracking hits; drops the database helper kept from an earlier test's application.
+ * reads the tracking hits; stores articles; drops the database helper kept from an earlier test's application.
  */
 public final class TestSupport implements RequestQueue.RequestEventListener {
 
@@ -52,9 +54,19 @@ public final class TestSupport implements RequestQueue.RequestEventListener {
         return false;
     }
 
+    public static void storeArticle(SQLiteDatabase db, int id, String title) {
+        ContentValues values = new ContentValues();
+        values.put("id_article", id);
+        values.put("title", title);
+        values.put("content", "<p>" + title + "</p>");
+        db.insert("ArticlesTable", null, values);
+    }
+
     public static void resetDatabase() throws Exception {
         Field instance = AppDatabaseHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
+        AppDatabaseHelper old = (AppDatabaseHelper) instance.get(null);
+        if (old != null) old.close();
         instance.set(null, null);
     }
 }

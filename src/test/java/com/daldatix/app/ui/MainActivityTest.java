@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -46,16 +45,8 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         TestSupport.resetDatabase();
         db = AppDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
-        storeArticle(1, "<b>First</b>");
-        storeArticle(2, "Second");
-    }
-
-    private void storeArticle(int id, String title) {
-        ContentValues values = new ContentValues();
-        values.put("id_article", id);
-        values.put("title", title);
-        values.put("content", "<p>" + title + "</p>");
-        db.insert("ArticlesTable", null, values);
+        TestSupport.storeArticle(db, 1, "<b>First</b>");
+        TestSupport.storeArticle(db, 2, "Second");
     }
 
     private MainActivity start(String push) {
@@ -111,7 +102,7 @@ public class MainActivityTest {
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem());
         assertTrue(TestSupport.tracked("screen: Сигналы"));
 
-        storeArticle(3, "Third");
+        TestSupport.storeArticle(db, 3, "Third");
         tabLayout.getTabAt(3).select();
         assertEquals(3, checkedNavItem(activity));
         assertEquals("Third", page(activity, ArticlesFragment.class).articles.get(0).getTitle());

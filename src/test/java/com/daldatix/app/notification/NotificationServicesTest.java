@@ -2,11 +2,13 @@ package com.daldatix.app.notification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -19,7 +21,10 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.daldatix.app.AppDatabaseHelper;
 import com.daldatix.app.R;
 import com.daldatix.app.TestSupport;
+import com.daldatix.app.model.FeedArticle;
+import com.daldatix.app.ui.FeedArticleItemActivity;
 import com.daldatix.server.FeedServer;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -31,10 +36,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class RegistrationIntentServiceTest {
+public class NotificationServicesTest {
 
     private static FeedServer server;
     private final Context context = RuntimeEnvironment.getApplication();
@@ -56,7 +62,7 @@ public class RegistrationIntentServiceTest {
         prefs = context.getSharedPreferences(context.getString(R.string.pref_name), 0);
     }
 
-    static List<String> titles(SQLiteDatabase db) {
+    private static List<String> titles(SQLiteDatabase db) {
         List<String> titles = new ArrayList<>();
         try (Cursor c = db.rawQuery("SELECT title FROM ArticlesTable ORDER BY _id", null)) {
             while (c.moveToNext()) titles.add(c.getString(0));
@@ -65,7 +71,7 @@ public class RegistrationIntentServiceTest {
     }
 
     /** Registers through the service as the app does, and waits for both requests. */
-    static void register(Context context) throws Exception {
+    private static void register(Context context) throws Exception {
         TestSupport requests = TestSupport.trackRequests();
         RegistrationIntentService service = Robolectric.buildService(RegistrationIntentService.class).create().get();
         service.onHandleIntent(new Intent(context, RegistrationIntentService.class));
@@ -82,10 +88,7 @@ public class RegistrationIntentServiceTest {
             }
         }, new IntentFilter("registrationComplete"));
         SQLiteDatabase db = AppDatabaseHelper.getInstance(context).getWritableDatabase();
-        ContentValues old = new ContentValues();
-        old.put("id_article", 9);
-        old.put("title", "old");
-        db.insert("ArticlesTable", null, old);
+        TestSupport.storeArticle(db, 9, "old");
 
         register(context);
 
@@ -112,14 +115,63 @@ public class RegistrationIntentServiceTest {
     public void keepsTheStoredFeedWhenTheLanguageIsUnchanged() throws Exception {
         prefs.edit().putString(context.getString(R.string.pref_article_language), "ru").apply();
         SQLiteDatabase db = AppDatabaseHelper.getInstance(context).getWritableDatabase();
-        ContentValues kept = new ContentValues();
-        kept.put("id_article", 9);
-        kept.put("title", "kept");
-        db.insert("ArticlesTable", null, kept);
+        TestSupport.storeArticle(db, 9, "kept");
 
         register(context);
 
         assertEquals(1, titles(db).size());
         assertEquals("kept", titles(db).get(0));
+    }
+
+    private static void push(MyFirebaseMessagingService service, String... idArticle) throws Exception {
+        TestSupport requests = TestSupport.trackRequests();
+        service.onMessageReceived(new RemoteMessage("sender", idArticle.length == 0
+                ? Collections.<String, String>emptyMap() : Collections.singletonMap("id_article", idArticle[0])));
+        requests.awaitFinished(1);
+    }
+
+    /** A registered install with an empty article list, as a push finds it. */
+    private MyFirebaseMessagingService pushService() throws Exception {
+        register(context);
+        AppDatabaseHelper.getInstance(context).getWritableDatabase().delete("ArticlesTable", null, null);
+        return Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+    }
+
+    @Test
+    public void pushAppendsTheArticleAndNotifiesWithTheStoredList() throws Exception {
+        MyFirebaseMessagingService service = pushService();
+        SQLiteDatabase db = AppDatabaseHelper.getInstance(context).getWritableDatabase();
+        push(service, "2");
+        assertEquals(List.of("Валютная пара"), titles(db));
+
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(nm).getNotification(1);
+        Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(FeedArticleItemActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("click", opened.getStringExtra("notification"));
+        assertEquals(0, opened.getIntExtra("position", -1));
+        ArrayList<?> list = (ArrayList<?>) opened.getBundleExtra("extra").getSerializable("list");
+        assertEquals(2, ((FeedArticle) list.get(0)).getId());
+
+        // A push without an id fetches the previous one again and appends it.
+        push(service);
+        assertEquals(List.of("Валютная пара", "Валютная пара"), titles(db));
+    }
+
+    @Test
+    public void pushWithANonNumericIdFailsBeforeAnyRequest() throws Exception {
+        MyFirebaseMessagingService service = pushService();
+        TestSupport requests = TestSupport.trackRequests();
+        assertThrows(NumberFormatException.class, () -> service.onMessageReceived(
+                new RemoteMessage("sender", Collections.singletonMap("id_article", "x"))));
+        assertEquals(0, requests.queued.get());
+    }
+
+    @Test
+    public void tokenRefreshStartsRegistration() {
+        MyFirebaseInstanceIDService idService = Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get();
+        idService.onTokenRefresh();
+        assertEquals(RegistrationIntentService.class.getName(),
+                shadowOf(idService).getNextStartedService().getComponent().getClassName());
     }
 }
