@@ -1,7 +1,8 @@
 package com.github.mikephil.charting.components;
 
 /**
- * Stand-in for MPAndroidChart 3.0.0-beta (a chart renderer not served here): the legend's settings.
+ * Stand-in for MPAndroidChart 3.0.0-beta (a chart renderer not served here): the legend; its settings are accepted
+ * and not kept, as nothing is drawn.
  */
 public class Legend {
 
@@ -9,14 +10,9 @@ public class Legend {
         RIGHT_OF_CHART
     }
 
-    private LegendPosition position;
-    private boolean enabled = true;
-
     public void setPosition(LegendPosition position) {
-        this.position = position;
     }
 
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
     }
 }
