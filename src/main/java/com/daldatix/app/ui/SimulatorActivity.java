@@ -113,6 +113,7 @@ public class SimulatorActivity extends AppCompatActivity {
     private final String logTag = "myLogs";
     private Handler handler;
     private Runnable refreshTask;
+    private RateLoadTask loadTask;
     /**
      * True from the start until onPause, then true again after onResume.
      */
@@ -902,8 +903,7 @@ public class SimulatorActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // handler stays null when loading never finished while visible. Then no callbacks are
-        // pending.
+        // handler stays null until the ticks start. Then no callbacks are pending.
         if (handler != null)
             handler.removeCallbacks(refreshTask);
     }
@@ -938,6 +938,10 @@ public class SimulatorActivity extends AppCompatActivity {
         super.onResume();
         Log.d(logTag, "Lifecycle onResume");
         isVisible = true;
+        // Rates that finished loading while the screen was paused open the graphic screen and
+        // start the ticks now.
+        if (handler == null && loadTask.getStatus() == AsyncTask.Status.FINISHED)
+            loadTask.onRatesLoaded("OK");
     }
 
     @Override
@@ -1008,7 +1012,7 @@ public class SimulatorActivity extends AppCompatActivity {
         protected void onRatesLoaded(String status) {
             super.onPostExecute(status);
             // If the activity is paused when loading finishes, the graphic screen is not opened
-            // and the tick loop is not started here.
+            // and the tick loop is not started here, but in onResume.
             if (isVisible) {
                 openGraphicScreen();
                 // The handler is created in onPostExecute, which runs on the main thread, so every
@@ -1041,7 +1045,7 @@ public class SimulatorActivity extends AppCompatActivity {
     }
 
     private void startLoadingRates() {
-        RateLoadTask loadTask = new RateLoadTask();
+        loadTask = new RateLoadTask();
         loadTask.execute();
     }
 }

@@ -183,10 +183,11 @@ public class SimulatorGraphicFragment extends Fragment {
             data.addDataSet(set);
         }
 
-        // History is read from index count upward rather than from 0, and wraps to index 0 after
-        // the last price, so count points are always taken. For example, with 100 prices and count
-        // 45 it reads indices 45 to 89.
-        int offset = count;
+        // History is read from the pair's simulator index upward, and wraps to index 0 after the
+        // last price, so count points are always taken. For example, with 100 prices, index 70
+        // and count 45 it reads indices 70 to 99 and then 0 to 14. An index past the end, which
+        // the next tick resets, reads from 0.
+        int offset = simulatorOffset < prices.size() ? simulatorOffset : 0;
 
         // With count or fewer prices no points are added, yet dataLoaded is still set to true
         // below, so addPrice will add to an empty set.
@@ -278,9 +279,8 @@ public class SimulatorGraphicFragment extends Fragment {
         paddingRight = layoutCloseDeal.getPaddingRight();
         paddingBottom = layoutCloseDeal.getPaddingBottom();
 
-        // The key is suffixed with currentCurrency from preferences, not with this fragment's own
-        // pair, so every pair's fragment reads the same flag.
-        isDealInProgress = preferences.getBoolean(getString(R.string.pref_simulator_current_is_deal_in_progress) + currentCurrency, false);
+        // The key is suffixed with this fragment's own pair, as "first_second".
+        isDealInProgress = preferences.getBoolean(getString(R.string.pref_simulator_current_is_deal_in_progress) + firstCurrency + "_" + secondCurrency, false);
 
         if (isDealInProgress) {
 

@@ -3,17 +3,22 @@ package com.daldatix.app.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.daldatix.app.AppDatabaseHelper;
 import com.daldatix.app.R;
 import com.daldatix.app.TestSupport;
 import com.github.mikephil.charting.charts.LineChart;
@@ -23,10 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.DecimalFormat;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SimulatorActivityTest {
@@ -118,10 +126,39 @@ public class SimulatorActivityTest {
         assertEquals("$" + activity.getUsdJpyPrices().get(activity.getUsdJpyIndex() - 1).floatValue(),
                 text(R.id.textValueOnGraphic));
 
+        tick();
+        int index = activity.getUsdJpyIndex();
         graphic().getView().findViewById(R.id.btnGraphic1M).performClick();
         assertEquals(240, entries());
+        // The rebuilt history starts at the pair's current price.
+        assertEquals(activity.getUsdJpyPrices().get(index).floatValue(), ((LineChart) graphic().getView()
+                .findViewById(R.id.lineChart)).getData().getDataSetByIndex(0).getEntryForXPos(0).getY(), 0);
         graphic().getView().findViewById(R.id.btnGraphic6h).performClick();
         assertEquals(80, entries());
+    }
+
+    @Test
+    public void ratesThatLoadWhilePausedStartTheChartOnResume() throws Exception {
+        SQLiteDatabase database = AppDatabaseHelper.getInstance(activity).getWritableDatabase();
+        ActivityController<SimulatorActivity> controller;
+        // The open transaction holds the rate query back until the new screen is paused.
+        database.beginTransaction();
+        try {
+            controller = Robolectric.buildActivity(SimulatorActivity.class).setup().pause();
+        } finally {
+            database.endTransaction();
+        }
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        assertTrue(loaded.await(20, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        FragmentManager fragments = controller.get().getSupportFragmentManager();
+        assertNull(fragments.findFragmentByTag("graphic"));
+
+        controller.resume();
+        tick();
+        assertNotNull(fragments.findFragmentByTag("graphic"));
+        assertTrue(controller.get().getEurUsdIndex() > 0);
     }
 
     @Test
