@@ -107,10 +107,14 @@ public class ReaderActivitiesTest {
     }
 
     @Test
-    public void vimeoPageHoldsTheVideoFrame() {
-        VimeoVideo activity = Robolectric.buildActivity(VimeoVideo.class).setup().get();
-        String page = shadowOf((WebView) activity.findViewById(R.id.videoView)).getLastLoadDataWithBaseURL().data;
-        assertTrue(page.contains("<iframe src='https://"));
+    public void vimeoPagePlaysThePassedVideoAndResumesWithTheScreen() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VimeoVideo.class)
+                .putExtra("url", "https://video.example/lesson");
+        VimeoVideo activity = Robolectric.buildActivity(VimeoVideo.class, intent).setup().pause().resume().get();
+        WebView webView = activity.findViewById(R.id.videoView);
+        assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("<iframe src='https://video.example/lesson'"));
+        assertTrue(shadowOf(webView).wasOnPauseCalled());
+        assertTrue(shadowOf(webView).wasOnResumeCalled());
     }
 
     @Test
