@@ -118,9 +118,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         values.put("content", content);
                         database.insert("ArticlesTable", null, values);
                     }
-                    // With an empty "data" array, both fields keep their previous values (null on
-                    // first use), and the notification is still shown.
-                    showNotification(latestTitle, latestContent);
+                    // With an empty "data" array, both fields keep their previous values, and the
+                    // notification is shown again. On first use they are null and none is shown.
+                    if (latestContent != null) showNotification(latestTitle, latestContent);
 
                 } catch (JSONException e) {
                     e.printStackTrace();

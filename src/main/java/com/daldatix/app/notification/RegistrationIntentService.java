@@ -193,12 +193,12 @@ public class RegistrationIntentService extends IntentService {
             // The offset in seconds is taken for the current instant, so daylight saving is
             // included. For example, +5:30 is 19800 s, which gives "05:30:00".
             int offset = TimeZone.getDefault().getOffset(new Date().getTime()) / 1000;
-            // For negative offsets every part is negative. For example, -3:30 is -12600 s, which
-            // formats as "-3:-30:00".
+            // For negative offsets every part is negative, so the sign is written once before
+            // the parts. For example, -3:30 is -12600 s, which formats as "-03:30:00".
             hrs = offset / 3600;
             min = (offset % 3600) / 60;
             sec = offset % 60;
-            String time = String.format("%02d:%02d:%02d", hrs, min, sec);
+            String time = String.format("%s%02d:%02d:%02d", offset < 0 ? "-" : "", Math.abs(hrs), Math.abs(min), Math.abs(sec));
 
             String packageName = getApplicationContext().getPackageName();
 

@@ -80,8 +80,8 @@ public class SplashScreen extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (isNetworkConnected()) {
-                    // This start carries no "push" extra.
                     Intent intentMain = new Intent(SplashScreen.this, MainActivity.class);
+                    intentMain.putExtra("push", pushStatus);
                     startActivity(intentMain);
                     finish();
                 }

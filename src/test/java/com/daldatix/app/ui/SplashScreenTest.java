@@ -1,7 +1,6 @@
 package com.daldatix.app.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +59,6 @@ public class SplashScreenTest {
         splash.findViewById(R.id.btnRepeat).performClick();
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertFalse(next.hasExtra("push"));
+        assertEquals("no_push", next.getStringExtra("push"));
     }
 }
