@@ -55,7 +55,7 @@ public class SimulatorGraphicFragment extends Fragment {
 
     private Button button10Min, button30Min, button6h, button1D, button1W, button1M;
     private final String currencyKey = "myCurrency", timeKey = "time", valueKey = "value";
-    private String firstCurrency = "", secondCurrency = "", currentCurrency = "";
+    private String firstCurrency = "", secondCurrency = "";
     private RelativeLayout layoutLocateDeal;
     private RelativeLayout layoutCloseDeal;
     private TextView textLocateDeal, textProfitDeal;
@@ -233,7 +233,6 @@ public class SimulatorGraphicFragment extends Fragment {
         contentValues = new ContentValues();
 
         preferences = context.getSharedPreferences(getString(R.string.pref_name), Context.MODE_PRIVATE);
-        currentCurrency = preferences.getString(getString(R.string.pref_simulator_current_currency), "eur/usd");
 
         firstCurrency = getArguments().getString("first_currency");
         secondCurrency = getArguments().getString("second_currency");
