@@ -15,7 +15,6 @@ import android.widget.Button;
 import com.daldatix.app.AppController;
 import com.daldatix.app.R;
 import com.daldatix.app.model.Article;
-import com.google.firebase.perf.metrics.AppStartTrace;
 
 import java.util.ArrayList;
 
@@ -31,7 +30,6 @@ public class ArticleItemActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppStartTrace.setLauncherActivityOnCreateTime("com.daldatix.app.ui.ArticleItemActivity");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_item_article);
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
@@ -80,17 +78,5 @@ public class ArticleItemActivity extends AppCompatActivity {
                 result = super.onOptionsItemSelected(item);
         }
         return result;
-    }
-
-    @Override
-    protected void onResume() {
-        AppStartTrace.setLauncherActivityOnResumeTime("com.daldatix.app.ui.ArticleItemActivity");
-        super.onResume();
-    }
-
-    @Override
-    protected void onStart() {
-        AppStartTrace.setLauncherActivityOnStartTime("com.daldatix.app.ui.ArticleItemActivity");
-        super.onStart();
     }
 }

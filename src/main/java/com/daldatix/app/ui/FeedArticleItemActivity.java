@@ -18,7 +18,6 @@ import com.daldatix.app.AppController;
 import com.daldatix.app.R;
 import com.daldatix.app.model.FeedArticle;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.perf.metrics.AppStartTrace;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -53,7 +52,6 @@ public class FeedArticleItemActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppStartTrace.setLauncherActivityOnCreateTime("com.daldatix.app.ui.FeedArticleItemActivity");
         super.onCreate(savedInstanceState);
         language = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_language", getString(R.string.pref_default_language));
         Locale locale = new Locale(language);
@@ -118,17 +116,5 @@ public class FeedArticleItemActivity extends AppCompatActivity {
                 result = super.onOptionsItemSelected(item);
         }
         return result;
-    }
-
-    @Override
-    protected void onResume() {
-        AppStartTrace.setLauncherActivityOnResumeTime("com.daldatix.app.ui.FeedArticleItemActivity");
-        super.onResume();
-    }
-
-    @Override
-    protected void onStart() {
-        AppStartTrace.setLauncherActivityOnStartTime("com.daldatix.app.ui.FeedArticleItemActivity");
-        super.onStart();
     }
 }

@@ -21,7 +21,6 @@ import com.daldatix.app.AppController;
 import com.daldatix.app.R;
 import com.daldatix.app.model.RssChannel;
 import com.daldatix.app.VideoEnabledWebView;
-import com.google.firebase.perf.metrics.AppStartTrace;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -38,7 +37,6 @@ public class FormacionItemActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppStartTrace.setLauncherActivityOnCreateTime("com.daldatix.app.ui.FormacionItemActivity");
         super.onCreate(savedInstanceState);
         language = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_language", getString(R.string.pref_default_language));
         Locale locale = new Locale(language);
@@ -117,17 +115,5 @@ public class FormacionItemActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-    }
-
-    @Override
-    protected void onResume() {
-        AppStartTrace.setLauncherActivityOnResumeTime("com.daldatix.app.ui.FormacionItemActivity");
-        super.onResume();
-    }
-
-    @Override
-    protected void onStart() {
-        AppStartTrace.setLauncherActivityOnStartTime("com.daldatix.app.ui.FormacionItemActivity");
-        super.onStart();
     }
 }

@@ -26,7 +26,6 @@ import com.daldatix.app.AppController;
 import com.daldatix.app.AppDatabaseHelper;
 import com.daldatix.app.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.perf.metrics.AppStartTrace;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -605,7 +604,6 @@ public class SimulatorActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppStartTrace.setLauncherActivityOnCreateTime("com.daldatix.app.ui.SimulatorActivity");
         super.onCreate(savedInstanceState);
 
         // The locale is set before setContentView so the inflated layout and getString use the
@@ -934,7 +932,6 @@ public class SimulatorActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        AppStartTrace.setLauncherActivityOnResumeTime("com.daldatix.app.ui.SimulatorActivity");
         super.onResume();
         Log.d(logTag, "Lifecycle onResume");
         isVisible = true;
@@ -947,12 +944,6 @@ public class SimulatorActivity extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // Instance state is deliberately not saved.
-    }
-
-    @Override
-    protected void onStart() {
-        AppStartTrace.setLauncherActivityOnStartTime("com.daldatix.app.ui.SimulatorActivity");
-        super.onStart();
     }
 
     private class RateLoadTask extends AsyncTask<String, Void, String> {

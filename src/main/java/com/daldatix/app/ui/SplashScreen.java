@@ -14,7 +14,6 @@ import android.widget.ProgressBar;
 import com.daldatix.app.AppController;
 import com.daldatix.app.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.perf.metrics.AppStartTrace;
 
 /**
  * Launch screen that records a push click. It then opens MainActivity when a network is up, or
@@ -39,7 +38,6 @@ public class SplashScreen extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppStartTrace.setLauncherActivityOnCreateTime("com.daldatix.app.ui.SplashScreen");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
         analytics = FirebaseAnalytics.getInstance(this);
@@ -88,17 +86,5 @@ public class SplashScreen extends AppCompatActivity {
             }
         });
 
-    }
-
-    @Override
-    protected void onResume() {
-        AppStartTrace.setLauncherActivityOnResumeTime("com.daldatix.app.ui.SplashScreen");
-        super.onResume();
-    }
-
-    @Override
-    protected void onStart() {
-        AppStartTrace.setLauncherActivityOnStartTime("com.daldatix.app.ui.SplashScreen");
-        super.onStart();
     }
 }

@@ -9,7 +9,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.daldatix.app.R;
-import com.google.firebase.perf.metrics.AppStartTrace;
 
 /**
  * Plays a video inside a WebView by loading an HTML page that holds an iframe.
@@ -20,7 +19,6 @@ public class VimeoVideo extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppStartTrace.setLauncherActivityOnCreateTime("com.daldatix.app.ui.VimeoVideo");
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_video_vimeo);
@@ -54,14 +52,7 @@ public class VimeoVideo extends Activity {
 
     @Override
     protected void onResume() {
-        AppStartTrace.setLauncherActivityOnResumeTime("com.daldatix.app.ui.VimeoVideo");
         super.onResume();
         webView.onResume();
-    }
-
-    @Override
-    protected void onStart() {
-        AppStartTrace.setLauncherActivityOnStartTime("com.daldatix.app.ui.VimeoVideo");
-        super.onStart();
     }
 }

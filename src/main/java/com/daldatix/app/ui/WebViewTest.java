@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import com.daldatix.app.R;
 import com.daldatix.app.VideoEnabledChromeClient;
 import com.daldatix.app.VideoEnabledWebView;
-import com.google.firebase.perf.metrics.AppStartTrace;
 
 /**
  * Shows the guide page in a VideoEnabledWebView. VideoEnabledChromeClient is given both layouts, a
@@ -43,7 +42,6 @@ public class WebViewTest extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppStartTrace.setLauncherActivityOnCreateTime("com.daldatix.app.ui.WebViewTest");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview_test);
 
@@ -105,17 +103,5 @@ public class WebViewTest extends AppCompatActivity {
         // Вызов страницы
         webView.loadUrl("http://site.example/guide/");
 
-    }
-
-    @Override
-    protected void onResume() {
-        AppStartTrace.setLauncherActivityOnResumeTime("com.daldatix.app.ui.WebViewTest");
-        super.onResume();
-    }
-
-    @Override
-    protected void onStart() {
-        AppStartTrace.setLauncherActivityOnStartTime("com.daldatix.app.ui.WebViewTest");
-        super.onStart();
     }
 }
