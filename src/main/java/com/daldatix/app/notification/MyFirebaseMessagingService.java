@@ -74,9 +74,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         database = dbHelper.getWritableDatabase();
         values = new ContentValues();
 
-        // Mode 0 is MODE_PRIVATE. Missing preferences come back as empty strings and are sent as
-        // they are.
-        SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_name), 0);
+        // Missing preferences come back as empty strings and are sent as they are.
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_name), MODE_PRIVATE);
         String fcmToken = prefs.getString(getString(R.string.pref_fcm_token),"");
         String uid = prefs.getString(getString(R.string.pref_user_uuid),"");
         // Despite the name, this holds the pushy token and is sent as the "token" parameter.

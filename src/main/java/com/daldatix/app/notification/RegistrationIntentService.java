@@ -57,7 +57,7 @@ public class RegistrationIntentService extends IntentService {
      * one last saved.
      */
     private void loadArticles(final String token, final String fcmToken, final String uuid) {
-        final SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_name), 0);
+        final SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_name), MODE_PRIVATE);
         // With an empty default, the first load always refills the table unless the selected
         // language is also empty.
         final String storedLanguage = prefs.getString(getString(R.string.pref_article_language),"");
@@ -138,7 +138,7 @@ public class RegistrationIntentService extends IntentService {
         StringRequest strReq = new StringRequest(Request.Method.POST, urlArticles, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                Log.d("myLogs", "Response FCM: " + response);
+                Log.d(logTag, "Response FCM: " + response);
 
                 // The feed is requested only after a registration response arrives.
                 loadArticles(token, fcmToken, uuid);
@@ -202,7 +202,7 @@ public class RegistrationIntentService extends IntentService {
 
             String packageName = getApplicationContext().getPackageName();
 
-            SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_name), 0);
+            SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_name), MODE_PRIVATE);
 
             String uuid = prefs.getString(getString(R.string.pref_user_uuid), "");
             String token = prefs.getString(getString(R.string.pref_pushy_token), "");

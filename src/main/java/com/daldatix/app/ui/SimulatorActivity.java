@@ -401,7 +401,7 @@ public class SimulatorActivity extends AppCompatActivity {
      * deal shows zeros.
      */
     private void showDealDetails(String pair) {
-        SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_name), 0);
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_name), MODE_PRIVATE);
 
         float dealValue = prefs.getFloat(getString(R.string.pref_simulator_deal_value) + pair, 0.0f);
         float dealSum = prefs.getFloat(getString(R.string.pref_simulator_deal_sum) + pair, 0.0f);
@@ -436,13 +436,10 @@ public class SimulatorActivity extends AppCompatActivity {
         }
     }
 
-    /**
-     * 8 and 0 are the values of View.GONE and View.VISIBLE.
-     */
     private void setDealViewsVisible(boolean isVisible) {
-        int visibility = 8;
+        int visibility = View.GONE;
         if (isVisible) {
-            visibility = 0;
+            visibility = View.VISIBLE;
         }
         layoutInfoBetAdd.setVisibility(visibility);
         btnEdit.setVisibility(visibility);
@@ -483,7 +480,7 @@ public class SimulatorActivity extends AppCompatActivity {
         params.putString(FirebaseAnalytics.Param.ITEM_NAME, "emulator lot open");
         analytics.logEvent("emulator_lot_open", params);
 
-        SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_name), 0);
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_name), MODE_PRIVATE);
         // The cost is read per pair using the current pair as the key suffix.
         float currentCost = prefs.getFloat(getString(R.string.pref_simulator_current_cost) + currentPair, 0.0f);
 
@@ -506,7 +503,7 @@ public class SimulatorActivity extends AppCompatActivity {
         layoutMain.setVisibility(View.GONE);
         layoutCurrentPrice.setVisibility(View.GONE);
 
-        SharedPreferences.Editor editor = getSharedPreferences(getString(R.string.pref_name), 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(getString(R.string.pref_name), MODE_PRIVATE).edit();
         // Clearing the flag makes the next tick hide this pair's marker and skip updateDealState,
         // so the close screen is opened once and not again on every later tick.
         editor.putBoolean(getString(R.string.pref_simulator_current_is_deal_in_progress) + pair, false);
@@ -525,7 +522,7 @@ public class SimulatorActivity extends AppCompatActivity {
         layoutMain.setVisibility(View.VISIBLE);
         layoutCurrentPrice.setVisibility(View.VISIBLE);
 
-        SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_name), 0);
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_name), MODE_PRIVATE);
         dealInProgress = prefs.getBoolean(getString(R.string.pref_simulator_current_is_deal_in_progress) + currentPair, false);
         // This only hides the deal panel. Showing it is left to applyDealState, which each pair
         // click calls first.
@@ -643,7 +640,7 @@ public class SimulatorActivity extends AppCompatActivity {
         database = databaseHelper.getWritableDatabase();
 
         contentValues = new ContentValues();
-        prefs = getSharedPreferences(getString(R.string.pref_name), 0);
+        prefs = getSharedPreferences(getString(R.string.pref_name), MODE_PRIVATE);
         float currentCapital = prefs.getFloat(getString(R.string.pref_simulator_current_capital), 5000);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
