@@ -59,7 +59,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        remoteMessage.getFrom();
         Map<String,String> data = remoteMessage.getData();
         if (data.containsKey("id_article")){
             String id = data.get("id_article");

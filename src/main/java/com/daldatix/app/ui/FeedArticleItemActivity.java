@@ -45,9 +45,8 @@ public class FeedArticleItemActivity extends AppCompatActivity {
                 ".link2 .button2 {\n    background-color: #3093c7;\n    background-image: linear-gradient(to bottom, #3093c7, #1c5a85);\n    border: 1px solid #25729a;\n    border-radius: 3px;\n    color: #ffffff;\n    display: inline-block;\n    font-size: 25px;\n    font-weight: bold;\n    margin: 10px;\n    padding: 20px;\n    text-decoration: none;\n    text-shadow: -1px -1px 0 rgba(0, 0, 0, 0.3);\n}" +
                 "</style>\n" +
                 "</HEAD><body>";
-        dataAll = dataAll + content.toString();
-        String data = String.valueOf(dataAll);
-        webView.loadDataWithBaseURL("", data+"</body></HTML>", "text/html", "UTF-8", "");
+        dataAll = dataAll + content;
+        webView.loadDataWithBaseURL("", dataAll+"</body></HTML>", "text/html", "UTF-8", "");
     }
 
     @Override

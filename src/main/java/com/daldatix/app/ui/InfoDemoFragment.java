@@ -77,7 +77,6 @@ public class InfoDemoFragment extends Fragment {
         webView = (WebView) rootView.findViewById(R.id.webView);
         webView.setVisibility(View.GONE);
         webView.getSettings().setJavaScriptEnabled(true);
-        final AppEventsLogger finalLogger = logger;
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, final String url) {
@@ -112,7 +111,7 @@ public class InfoDemoFragment extends Fragment {
                 Bundle params2 = new Bundle();
                 params2.putString(AppEventsConstants.EVENT_PARAM_CONTENT_TYPE, name);
                 params2.putString(AppEventsConstants.EVENT_PARAM_CONTENT_ID, action);
-                finalLogger.logEvent(AppEventsConstants.EVENT_NAME_VIEWED_CONTENT, params2);
+                logger.logEvent(AppEventsConstants.EVENT_NAME_VIEWED_CONTENT, params2);
                 if (url == null) return false;
                 if (url.startsWith("http://") || url.startsWith("https://")) {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

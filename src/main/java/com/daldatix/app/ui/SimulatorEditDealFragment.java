@@ -57,8 +57,8 @@ public class SimulatorEditDealFragment extends Fragment {
         SharedPreferences sharedPreferences = context.getSharedPreferences(getString(R.string.pref_name), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
-        editor.putFloat(getString(R.string.pref_simulator_deal_profit) + currency, (float) profitValue);
-        editor.putFloat(getString(R.string.pref_simulator_deal_loss) + currency, (float) lossValue);
+        editor.putFloat(getString(R.string.pref_simulator_deal_profit) + currency, profitValue);
+        editor.putFloat(getString(R.string.pref_simulator_deal_loss) + currency, lossValue);
         editor.apply();
 
         ((SimulatorActivity)context).restoreGraphicScreen();

@@ -198,7 +198,7 @@ public class SimulatorGraphicFragment extends Fragment {
                 // History points are always five minutes apart, starting five minutes after now,
                 // whatever tickMinutes is. With count 45 the last point lies 225 minutes ahead of
                 // the current time.
-                lastTime += (long) (1000l * 60l * 5l);
+                lastTime += 1000L * 60L * 5L;
 
                 // Only one data set is ever added to this data object, so this index is always 0.
                 int datasetIndex = (int) (Math.random() * data.getDataSetCount());
@@ -305,7 +305,7 @@ public class SimulatorGraphicFragment extends Fragment {
                     chart.clear();
 
                     if (chart.getData() != null) {
-                        ((LineData) chart.getData()).clearValues();
+                        chart.getData().clearValues();
                     }
                 }
 
@@ -328,7 +328,7 @@ public class SimulatorGraphicFragment extends Fragment {
                     chart.clear();
 
                     if (chart.getData() != null) {
-                        ((LineData) chart.getData()).clearValues();
+                        chart.getData().clearValues();
                     }
                 }
 
@@ -351,7 +351,7 @@ public class SimulatorGraphicFragment extends Fragment {
                     chart.clear();
 
                     if (chart.getData() != null) {
-                        ((LineData) chart.getData()).clearValues();
+                        chart.getData().clearValues();
                     }
                 }
 
@@ -374,7 +374,7 @@ public class SimulatorGraphicFragment extends Fragment {
                     chart.clear();
 
                     if (chart.getData() != null) {
-                        ((LineData) chart.getData()).clearValues();
+                        chart.getData().clearValues();
                     }
                 }
 
@@ -397,7 +397,7 @@ public class SimulatorGraphicFragment extends Fragment {
                         chart.clear();
 
                         if (chart.getData() != null) {
-                            ((LineData) chart.getData()).clearValues();
+                            chart.getData().clearValues();
                         }
                     }
 
@@ -420,7 +420,7 @@ public class SimulatorGraphicFragment extends Fragment {
                     chart.clear();
 
                     if (chart.getData() != null) {
-                        ((LineData) chart.getData()).clearValues();
+                        chart.getData().clearValues();
                     }
                 }
 
@@ -472,7 +472,7 @@ public class SimulatorGraphicFragment extends Fragment {
 
             // Live points advance by tickMinutes rather than the five-minute history spacing. Each
             // range button sets tickMinutes before rebuilding.
-            lastTime += (long) (1000l * 60l * tickMinutes);
+            lastTime += 1000L * 60L * tickMinutes;
             int datasetIndex = (int) (Math.random() * data.getDataSetCount());
             Entry entry = new Entry(lastTime, price);
             data.addEntry(entry, datasetIndex);
@@ -551,8 +551,6 @@ public class SimulatorGraphicFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (chart != null) {
-        }
         Log.d(logTag, "Fragment1 onDestroyView"+firstCurrency);
     }
 

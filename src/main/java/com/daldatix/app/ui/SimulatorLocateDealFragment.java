@@ -243,8 +243,7 @@ public class SimulatorLocateDealFragment extends Fragment {
         
         // Save the opening position for the deal, the sum of the deal, the size of the leverage and activity
         // of the trading status for the current currency pair
-        String myStr = sumDealSpinner.getSelectedItem().toString();
-        mSumDeal = Float.parseFloat(myStr);
+        mSumDeal = Float.parseFloat(sumDealSpinner.getSelectedItem().toString());
 
         SharedPreferences pref = context.getSharedPreferences(getString(R.string.pref_name), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();

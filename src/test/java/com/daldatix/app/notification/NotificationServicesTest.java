@@ -125,7 +125,7 @@ public class NotificationServicesTest {
 
     private static void push(MyFirebaseMessagingService service, String... idArticle) throws Exception {
         TestSupport requests = TestSupport.trackRequests();
-        service.onMessageReceived(new RemoteMessage("sender", idArticle.length == 0
+        service.onMessageReceived(new RemoteMessage(idArticle.length == 0
                 ? Collections.<String, String>emptyMap() : Collections.singletonMap("id_article", idArticle[0])));
         requests.awaitFinished(1);
     }
@@ -163,7 +163,7 @@ public class NotificationServicesTest {
         MyFirebaseMessagingService service = pushService();
         TestSupport requests = TestSupport.trackRequests();
         assertThrows(NumberFormatException.class, () -> service.onMessageReceived(
-                new RemoteMessage("sender", Collections.singletonMap("id_article", "x"))));
+                new RemoteMessage(Collections.singletonMap("id_article", "x"))));
         assertEquals(0, requests.queued.get());
     }
 
