@@ -77,19 +77,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_name), MODE_PRIVATE);
         String fcmToken = prefs.getString(getString(R.string.pref_fcm_token),"");
         String uid = prefs.getString(getString(R.string.pref_user_uuid),"");
-        // Despite the name, this holds the pushy token and is sent as the "token" parameter.
-        String packageName = prefs.getString(getString(R.string.pref_pushy_token),"");
+        String pushyToken = prefs.getString(getString(R.string.pref_pushy_token),"");
 
-        syncArticles(packageName, fcmToken, uid, articleId);
+        syncArticles(pushyToken, fcmToken, uid, articleId);
 
     }
 
-    /**
-     * quoteId is the article id taken from the push. It is sent as id_article.
-     */
-    private void syncArticles(final String token, final String fcmToken, final String uuid, final int quoteId) {
+    private void syncArticles(final String token, final String fcmToken, final String uuid, final int articleId) {
         Log.d(logTag, "When Push receive token present: " + !TextUtils.isEmpty(token));
-        Log.d(logTag, "When Push receive quote id: " + quoteId);
+        Log.d(logTag, "When Push receive quote id: " + articleId);
         String urlArticles = "https://" + getString(R.string.url_for_push) + "/app/feed/get";
         StringRequest strReq = new StringRequest(Request.Method.POST, urlArticles, new Response.Listener<String>() {
             @Override
@@ -137,7 +133,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 params.put("token", token);
                 params.put("fcm_token", fcmToken);
                 params.put("uuid", uuid);
-                params.put("id_article", String.valueOf(quoteId));
+                params.put("id_article", String.valueOf(articleId));
                 params.put("app_version_code", String.valueOf(3));
 
                 return params;

@@ -134,8 +134,8 @@ public class RegistrationIntentService extends IntentService {
      * is logged.
      */
     private void registerDevice(final String fcmToken, final String time, final String language, final String uuid, final String packageName, final String token) {
-        String urlArticles = "https://" + getString(R.string.url_for_push) + "/app/user/registration";
-        StringRequest strReq = new StringRequest(Request.Method.POST, urlArticles, new Response.Listener<String>() {
+        String urlRegistration = "https://" + getString(R.string.url_for_push) + "/app/user/registration";
+        StringRequest strReq = new StringRequest(Request.Method.POST, urlRegistration, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(logTag, "Response FCM: " + response);

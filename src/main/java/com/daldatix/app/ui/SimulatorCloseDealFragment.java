@@ -90,7 +90,7 @@ public class SimulatorCloseDealFragment extends Fragment {
         // deal. Missing numbers read as 0, and the leverage coefficient reads as 1.
         float value = sharedPreferences.getFloat(getString(R.string.pref_simulator_deal_value) + currency, 0f);
         float dealSum = sharedPreferences.getFloat(getString(R.string.pref_simulator_deal_sum) + currency, 0f);
-        float openBet = sharedPreferences.getFloat(getString(R.string.pref_simulator_deal_open_cost) + currency, 0f);
+        float startPrice = sharedPreferences.getFloat(getString(R.string.pref_simulator_deal_open_cost) + currency, 0f);
         float endPrice = sharedPreferences.getFloat(getString(R.string.pref_simulator_deal_close_cost) + currency, 0f);
         float profitLimit = sharedPreferences.getFloat(getString(R.string.pref_simulator_deal_profit) + currency, 0f);
         float lossLimit = sharedPreferences.getFloat(getString(R.string.pref_simulator_deal_loss) + currency, 0f);
@@ -107,7 +107,7 @@ public class SimulatorCloseDealFragment extends Fragment {
 
         // Prices show at most six decimals without trailing zeros, so 1.1234500 shows as
         // "1.12345".
-        startPriceText.setText(new DecimalFormat("##.######").format(openBet));
+        startPriceText.setText(new DecimalFormat("##.######").format(startPrice));
         endPriceText.setText(new DecimalFormat("##.######").format(endPrice));
         profitLimitText.setText(String.valueOf(profitLimit));
         stopLossText.setText(String.valueOf(lossLimit));
