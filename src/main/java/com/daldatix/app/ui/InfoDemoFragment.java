@@ -93,7 +93,6 @@ public class InfoDemoFragment extends Fragment {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                HashMap<String, Integer> params = new HashMap<>();
                 String action = "";
                 String name = "";
                 Map<String, String> query_pairs = parseQuery(url.substring(url.indexOf('?') + 1));
@@ -108,10 +107,10 @@ public class InfoDemoFragment extends Fragment {
                 bundle.putString("action", action);
                 bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "click-ads");
                 analytics.logEvent("click_ads", bundle);
-                Bundle params2 = new Bundle();
-                params2.putString(AppEventsConstants.EVENT_PARAM_CONTENT_TYPE, name);
-                params2.putString(AppEventsConstants.EVENT_PARAM_CONTENT_ID, action);
-                logger.logEvent(AppEventsConstants.EVENT_NAME_VIEWED_CONTENT, params2);
+                Bundle params = new Bundle();
+                params.putString(AppEventsConstants.EVENT_PARAM_CONTENT_TYPE, name);
+                params.putString(AppEventsConstants.EVENT_PARAM_CONTENT_ID, action);
+                logger.logEvent(AppEventsConstants.EVENT_NAME_VIEWED_CONTENT, params);
                 if (url == null) return false;
                 if (url.startsWith("http://") || url.startsWith("https://")) {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
