@@ -16,24 +16,20 @@ import com.daldatix.app.VideoEnabledWebView;
  */
 public class InfoVideoFragment extends Fragment {
 
-    private VideoEnabledWebView webView;
-    private VideoEnabledChromeClient videoChromeClient;
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.activity_webview_test, container, false);
-        webView = (VideoEnabledWebView) rootView.findViewById(R.id.webView);
+        VideoEnabledWebView webView = (VideoEnabledWebView) rootView.findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
 
         View nonVideoLayout = rootView.findViewById(R.id.nonVideoLayout);
         ViewGroup videoLayout = (ViewGroup) rootView.findViewById(R.id.videoLayout);
         View loadingView = inflater.inflate(R.layout.view_loading_video, null);
-        videoChromeClient = new VideoEnabledChromeClient(nonVideoLayout, videoLayout, loadingView, webView);
+        VideoEnabledChromeClient videoChromeClient = new VideoEnabledChromeClient(nonVideoLayout, videoLayout, loadingView, webView);
         videoChromeClient.setOnFullscreenToggleListener(new VideoEnabledChromeClient.OnFullscreenToggleListener() {
             @Override
             public void onFullscreenToggled(boolean isFullscreen) {
-                TabsFragment tabsFragment =
-                        (TabsFragment) getActivity().getSupportFragmentManager().findFragmentByTag("tabs");
+                TabsFragment tabsFragment = (TabsFragment) getParentFragment();
                 if (isFullscreen) {
                     tabsFragment.hideTabs();
                 } else {
